@@ -1,0 +1,6 @@
+package com.calranor.hotel.firebasecore;
+
+public final class R {
+    private R() {
+    }    
+}

@@ -1,0 +1,6 @@
+package com.calranor.hotel.networkmanager;
+
+public final class R {
+    private R() {
+    }
+}

@@ -99,7 +99,7 @@ public class HoustonManager {
     // The JSON travels base64 encoded in the query string. UTF-8 fixes its byte form whatever the
     // platform charset is.
     byte[] messageBytes = messageJson.getBytes(StandardCharsets.UTF_8);
-    byte[] base64Bytes = Base64.encode(messageBytes, Base64.DEFAULT);
+    byte[] base64Bytes = Base64.encode(messageBytes, Base64.NO_WRAP);
     String message64 = new String(base64Bytes);
 
     PushRegistration pushRegistration = registerPush(isProd, productId, deviceRegistration.accessToken, deviceRegistration.federatedId, message64);
@@ -231,8 +231,8 @@ public class HoustonManager {
 
     Logger.logInfo(debugLog, "executeGetRequest");
 
-    // Prod or dev is chosen per call, not stored.
-    String baseUrl = isProd ? prodBaseUrl : devBaseUrl;
+    // Prod or dev is chosen per call, not stored. A system property may point either elsewhere.
+    String baseUrl = isProd ? System.getProperty("houston.prodBaseUrl", prodBaseUrl) : System.getProperty("houston.devBaseUrl", devBaseUrl);
     String url = String.format(Locale.US, getRequestAddressArgumentsFormat, baseUrl, getArguments);
 
     // the query string may carry the access token, so only the base address is logged

@@ -172,7 +172,7 @@ public class LocalNotificationHelper {
    * @param notificationId as an int
    */
   public static void cancel(Context context, int notificationId) {
-    Logger.logInfo(debugLog, "LocalNotificationHelper: cancelAll");
+    Logger.logInfo(debugLog, "LocalNotificationHelper: cancel");
     String strNotificationId = Integer.toString(notificationId);
 
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

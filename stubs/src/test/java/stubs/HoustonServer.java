@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Houston service, on 127.0.0.1 and a port chosen when it starts. It answers the
+ * three GET actions HoustonManager sends (register, register_push, push_status) and keeps what it
+ * was sent; a request it can't serve gets error and reason in the shape of that action's answer.
+ * Nothing is delivered to a device, so a held push stays "queued".
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,12 +23,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the Houston service, on 127.0.0.1 and a port chosen when it starts. It answers the
- * three GET actions HoustonManager sends (register, register_push, push_status) and keeps what it
- * was sent; a request it can't serve gets error and reason in the shape of that action's answer.
- * Nothing is delivered to a device, so a held push stays "queued".
- */
 public class HoustonServer {
 
     public static class Device {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the game's native PushNotifications library: a Robolectric shadow of the native
+ * OnMessageReceived that prints and keeps each call, as the game would receive it.
+ */
 package stubs;
 
 import com.calranor.orion.pushnotifications.OrionNotificationManager;
@@ -8,10 +12,6 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the game's native PushNotifications library: a Robolectric shadow of the native
- * OnMessageReceived that prints and keeps each call, as the game would receive it.
- */
 @Implements(OrionNotificationManager.class)
 public class ShadowOrionNotificationManager {
 

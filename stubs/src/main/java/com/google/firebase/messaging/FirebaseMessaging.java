@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessaging, which needs Google Play services and
+ * Firebase's servers. Only the members the library calls: the token is generated once for this
+ * install and handed back through a real play-services Task.
+ */
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -5,11 +10,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
-/**
- * Stand-in for Firebase Cloud Messaging's FirebaseMessaging, which needs Google Play services and
- * Firebase's servers. Only the members the library calls: the token is generated once for this
- * install and handed back through a real play-services Task.
- */
 public class FirebaseMessaging {
 
     private static final FirebaseMessaging instance = new FirebaseMessaging();

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service: a started intent is handed to the subclass as a
+ * new token (NEW_TOKEN with a "token" extra) or, for any other action, as a received message.
+ */
 package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-/**
- * Stand-in for Firebase Cloud Messaging's service: a started intent is handed to the subclass as a
- * new token (NEW_TOKEN with a "token" extra) or, for any other action, as a received message.
- */
 public class FirebaseMessagingService extends Service {
 
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";

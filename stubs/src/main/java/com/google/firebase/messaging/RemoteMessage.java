@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage, read from the extras of a delivered intent:
+ * "from" is the sender, keys under "gcm.notification." make the notification, and every other
+ * string is data.
+ */
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -5,11 +10,6 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Cloud Messaging's RemoteMessage, read from the extras of a delivered intent:
- * "from" is the sender, keys under "gcm.notification." make the notification, and every other
- * string is data.
- */
 public class RemoteMessage {
 
     private static final String notificationPrefix = "gcm.notification.";

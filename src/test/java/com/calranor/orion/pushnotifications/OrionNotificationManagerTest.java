@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -237,22 +236,24 @@ public class OrionNotificationManagerTest {
         assertFalse(manager.checkNotificationPermission());
     }
 
-    private static Intent message() {
-        return new Intent("com.google.firebase.MESSAGING_EVENT")
-                .putExtra("from", "sender-1").putExtra("level", "7").putExtra("gcm.notification.body", "Hello");
+    private static final Intent message = new Intent("com.google.firebase.MESSAGING_EVENT")
+            .putExtra("from", "sender-1").putExtra("level", "7").putExtra("gcm.notification.body", "Hello");
+    private static final Intent newToken = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t-1");
+
+    /** Starts the service with the intent, as Android delivers a Firebase event. */
+    private static void deliver(Intent intent) {
+        Robolectric.buildService(OrionFirebaseService.class, intent).create().startCommand(0, 1);
     }
 
     @Test
     public void firebaseServiceLogsMessagesAndTokensOnlyWithDebug() {
-        Robolectric.buildService(OrionFirebaseService.class, message()).create().startCommand(0, 1);
-        Robolectric.buildService(OrionFirebaseService.class,
-                new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t-1")).create().startCommand(0, 2);
+        deliver(message);
+        deliver(newToken);
         assertTrue(ShadowLog.getLogsForTag(Logger.TAG).isEmpty());
 
         OrionNotificationManager.enableDebug(true);
-        Robolectric.buildService(OrionFirebaseService.class, message()).create().startCommand(0, 3);
-        Robolectric.buildService(OrionFirebaseService.class,
-                new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t-1")).create().startCommand(0, 4);
+        deliver(message);
+        deliver(newToken);
 
         String logged = logs();
         assertTrue(logged.contains("onMessageReceived from sender-1"));
@@ -278,7 +279,7 @@ public class OrionNotificationManagerTest {
             fireNextAlarm();
             activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             shadowOf(Looper.getMainLooper()).idle();
-            Robolectric.buildService(OrionFirebaseService.class, message()).create().startCommand(0, 1);
+            deliver(message);
 
             String logged = logs();
             for (String part : new String[] {"scheduleLocalNotificationWithSeconds", "LocalNotificationHelper:",

@@ -2,6 +2,7 @@ package com.calranor.orion.pushnotifications;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -96,8 +97,8 @@ public class HoustonManager {
       return pushStatus;
     }
 
-    // The JSON travels base64 encoded in the query string. UTF-8 fixes its byte form whatever the
-    // platform charset is.
+    // The JSON travels base64 encoded in the query string, where registerPush escapes it. UTF-8
+    // fixes its byte form whatever the platform charset is.
     byte[] messageBytes = messageJson.getBytes(StandardCharsets.UTF_8);
     byte[] base64Bytes = Base64.encode(messageBytes, Base64.NO_WRAP);
     String message64 = new String(base64Bytes);
@@ -160,7 +161,7 @@ public class HoustonManager {
     Logger.logInfo(debugLog, "registerPush");
 
     PushRegistration pushRegistration = new PushRegistration();
-    String getArguments = String.format(Locale.US, registerPushRequestProductTokenFidFormat, productId, accessToken, federatedId, messageBase64);
+    String getArguments = String.format(Locale.US, registerPushRequestProductTokenFidFormat, productId, accessToken, federatedId, Uri.encode(messageBase64));
     String response = null;
     try {
       response = executeHoustonRequest(isProd, getArguments);
@@ -285,9 +286,10 @@ public class HoustonManager {
 
     StringBuilder response = new StringBuilder();
 
+    HttpURLConnection conn = null;
     try {
       URL url = new URL(address);
-      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      conn = (HttpURLConnection) url.openConnection();
 
       conn.setRequestMethod("GET");
       conn.setConnectTimeout(requestTimeout * 1000);
@@ -316,7 +318,6 @@ public class HoustonManager {
 
         response.append(buffer, 0, count);
       }
-      conn.disconnect();
 
       if (responseCode != HttpURLConnection.HTTP_OK) {
         Logger.logError(debugLog, "Response Code: " + responseCode + ", Response Error: " + response);
@@ -328,6 +329,11 @@ public class HoustonManager {
       e.printStackTrace();
       resultClosure[0] = null;
       resultClosure[1] = e.getMessage();
+    } finally {
+      // Also on the error path, so that a failed request releases its connection.
+      if (conn != null) {
+        conn.disconnect();
+      }
     }
 
     // Reached on success and failure alike, so the waiter is always released early. countDown

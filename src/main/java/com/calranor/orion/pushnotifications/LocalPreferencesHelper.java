@@ -179,6 +179,7 @@ public class LocalPreferencesHelper {
         Parcel notificationParcel = Parcel.obtain();
         bundle.writeToParcel(notificationParcel, 0);
         byte[] bytes = notificationParcel.marshall();
+        notificationParcel.recycle();
         // Flag 0 is Base64.DEFAULT, the same flag used to decode.
         return Base64.encodeToString(bytes, 0, bytes.length, 0);
     }
@@ -193,6 +194,7 @@ public class LocalPreferencesHelper {
         // unmarshall leaves the position at the end of the data, so it is reset before reading.
         notificationParcel.setDataPosition(0);
         bundle.readFromParcel(notificationParcel);
+        notificationParcel.recycle();
 
         // The rebuilt intent always targets OrionNotificationManager. Callers read only its
         // extras.

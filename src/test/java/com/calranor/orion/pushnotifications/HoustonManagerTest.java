@@ -25,8 +25,9 @@ import stubs.HoustonServer;
 @RunWith(RobolectricTestRunner.class)
 public class HoustonManagerTest {
 
-    // Over 57 bytes, so its base64 form is longer than one 76-character line.
-    private static final String message = "{\"title\":\"Your tribe\",\"body\":\"The harvest is in, come and see\"}";
+    // Over 57 bytes, so its base64 form is longer than one 76-character line, and that form holds
+    // a plus, which a query string must carry escaped.
+    private static final String message = "{\"title\":\"Your tribe\",\"body\":\"The harvest is in, come and see >\"}";
 
     private final HoustonManager houston = HoustonManager.getInstance();
     private HoustonServer server;

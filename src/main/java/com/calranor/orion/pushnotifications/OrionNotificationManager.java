@@ -72,7 +72,7 @@ public class OrionNotificationManager {
     }
 
     // stores the activity and reports a notification payload from its starting intent to native code
-    public void initialize(Activity mainActivity, long permissionCallbackPointer, long userData) {
+    public void initialize(Activity mainActivity, long messageReceivedPointer, long userData) {
 
         Logger.logInfo(debugLog, "initialize(Activity)");
 
@@ -110,7 +110,7 @@ public class OrionNotificationManager {
                         String.format("Orion PushNotifications %s payload detected, calling back", notificationType));
 
                 // Called synchronously with the pointer and userData given to initialize.
-                OnMessageReceived(permissionCallbackPointer, userData, isRemote, payload);
+                OnMessageReceived(messageReceivedPointer, userData, isRemote, payload);
             }
 
             // clearing payload to handle further activity restarts

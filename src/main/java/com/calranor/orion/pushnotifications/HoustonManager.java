@@ -311,7 +311,7 @@ public class HoustonManager {
 
       while (true) {
         // read returns -1 at end of stream, which ends the loop.
-        int count = reader.read(buffer, 0, 1024);
+        int count = reader.read(buffer, 0, buffer.length);
         if (count <= 0) {
           break;
         }

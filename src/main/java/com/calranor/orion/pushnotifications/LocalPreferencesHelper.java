@@ -180,15 +180,15 @@ public class LocalPreferencesHelper {
         bundle.writeToParcel(notificationParcel, 0);
         byte[] bytes = notificationParcel.marshall();
         notificationParcel.recycle();
-        // Flag 0 is Base64.DEFAULT, the same flag used to decode.
-        return Base64.encodeToString(bytes, 0, bytes.length, 0);
+        // The same flag is used to decode.
+        return Base64.encodeToString(bytes, 0, bytes.length, Base64.DEFAULT);
     }
 
     private static Intent deserializeNotificationIntent(Context context, String notificationRaw) {
 
         Bundle bundle = new Bundle();
         Parcel notificationParcel = Parcel.obtain();
-        byte[]raw = Base64.decode(notificationRaw, 0);
+        byte[]raw = Base64.decode(notificationRaw, Base64.DEFAULT);
 
         notificationParcel.unmarshall(raw,  0 , raw.length);
         // unmarshall leaves the position at the end of the data, so it is reset before reading.

@@ -247,9 +247,8 @@ public class LocalNotificationHelper {
       isEnabled = notificationManager.areNotificationsEnabled();
     }
 
-    boolean hasPermissions = isEnabled;
-    Logger.logInfo(debugLog, "LocalNotificationHelper: permissions " + (hasPermissions ? "Allowed" : "Not allowed"));
-    return hasPermissions;
+    Logger.logInfo(debugLog, "LocalNotificationHelper: permissions " + (isEnabled ? "Allowed" : "Not allowed"));
+    return isEnabled;
   }
 
   /**

@@ -160,7 +160,6 @@ public class LocalPreferencesHelper {
 
             for (String notificationId : notificationsIds) {
 
-                SharedPreferences spn = context.getSharedPreferences(notificationStorageFileName + notificationId, Context.MODE_PRIVATE);
                 clearNotification(context, notificationId);
             }
 

@@ -133,15 +133,15 @@ public class LocalNotificationHelper {
 
     // intent to be embedded into the pendingAlarmIntent for later use when firering the notification
     Intent showNotificationIntent = new Intent(context, OrionNotificationBroadcastReceiver.class);
-    showNotificationIntent.putExtra("mx_tapIntent", tapIntent);
-    showNotificationIntent.putExtra("mx_time", timeMilli);
-    showNotificationIntent.putExtra("mx_title", title);
-    showNotificationIntent.putExtra("mx_content", content);
+    showNotificationIntent.putExtra(LocalPreferencesHelper.notificationKeyIntent, tapIntent);
+    showNotificationIntent.putExtra(LocalPreferencesHelper.notificationKeyTime, timeMilli);
+    showNotificationIntent.putExtra(LocalPreferencesHelper.notificationKeyTitle, title);
+    showNotificationIntent.putExtra(LocalPreferencesHelper.notificationKeyContent, content);
     // Stored as a string. cancel() compares this string form, so both sides must use
     // Integer.toString.
-    showNotificationIntent.putExtra("mx_notificationId", strNid);
-    showNotificationIntent.putExtra("mx_local", true);
-    showNotificationIntent.putExtra("mx_payload", payload);
+    showNotificationIntent.putExtra(LocalPreferencesHelper.notificationKeyId, strNid);
+    showNotificationIntent.putExtra(LocalPreferencesHelper.notificationKeyLocalFlag, true);
+    showNotificationIntent.putExtra(LocalPreferencesHelper.notificationKeyLocalPayload, payload);
 
 
     // intent to schedule showNotificationIntent for late invocation
@@ -183,7 +183,7 @@ public class LocalNotificationHelper {
 
       Intent showNotificationIntent = new Intent(context, OrionNotificationBroadcastReceiver.class);
       // A stored intent without an id falls back to "0".
-      String nidStr = extras.getString("mx_notificationId", "0");
+      String nidStr = extras.getString(LocalPreferencesHelper.notificationKeyId, "0");
       if (strNotificationId.equals(nidStr)) {
         PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(context, notificationId, showNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         Logger.logInfo(debugLog, "LocalNotificationHelper: canceling notification #" + nidStr + " with alarm request #" + notificationId);
@@ -215,7 +215,7 @@ public class LocalNotificationHelper {
       Bundle extras = intent.getExtras();
 
       Intent showNotificationIntent = new Intent(context, OrionNotificationBroadcastReceiver.class);
-      String nidStr = extras.getString("mx_notificationId", "0");
+      String nidStr = extras.getString(LocalPreferencesHelper.notificationKeyId, "0");
       // Stored ids came from Integer.toString, so they parse back. The "0" fallback parses too.
       int nid = Integer.parseInt(nidStr);
       PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(context, nid, showNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
